@@ -70,11 +70,12 @@ public class VoxImplantDeprecatedRenderer {
         VoxImplantRenderer.createLocalRenderer(localRender, true);
     }
 
-    // Blocks until onAllRenderersRemoved() signals
+    // Blocks until onAllRenderersRemoved() has cleared viewEstablished, even if it ran first
     private static void waitForRenderersRemoved() {
         renderersCondLock.lock();
         try {
-            allRenderersRemoved.await();
+            while (viewEstablished)
+                allRenderersRemoved.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -103,7 +104,7 @@ public class VoxImplantDeprecatedRenderer {
                     @Override
                     public void run() {
                         // The EGL context is handed to native before queued renderers are created.
-                        VoxImplantRenderer.nativeSetEGLContext(VideoRendererGui.getEGLContext());
+                        VoxImplantRenderer.nativeSetEGLContext(VideoRendererGui.getEglBaseContext());
 
                         viewEstablished = true;
 

@@ -45,9 +45,9 @@ public class VoxImplantRenderer {
     public static void setLocalPreview(SurfaceViewRenderer videoView) {
         if (videoView != null) {
             if (rootEglBase == null)
-                rootEglBase = new EglBase();
+                rootEglBase = EglBase.create();
 
-            videoView.init(rootEglBase.getContext(), null);
+            videoView.init(rootEglBase.getEglBaseContext(), null);
 
             // The local preview is drawn over the remote view and mirrored.
             videoView.setZOrderMediaOverlay(true);
@@ -78,9 +78,9 @@ public class VoxImplantRenderer {
     public static void setRemoteView(String remoteEndpoint, SurfaceViewRenderer videoView) {
         if (videoView != null) {
             if (rootEglBase == null)
-                rootEglBase = new EglBase();
+                rootEglBase = EglBase.create();
 
-            videoView.init(rootEglBase.getContext(), null);
+            videoView.init(rootEglBase.getEglBaseContext(), null);
 
             videoView.setScalingType(scalingType);
             videoView.setMirror(false);
