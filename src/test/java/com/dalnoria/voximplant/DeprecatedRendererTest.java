@@ -48,8 +48,9 @@ public class DeprecatedRendererTest {
         for (long end = System.currentTimeMillis() + 5000; record.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
 
-        Matcher local = Pattern.compile("nativeWrapVideoRenderer\\(YuvImageRenderer, ([1-9]\\d*)\\)").matcher(record.get(1));
-        Matcher remote = Pattern.compile("nativeWrapVideoRenderer\\(YuvImageRenderer, ([1-9]\\d*)\\)").matcher(record.get(3));
+        Pattern wrapped = Pattern.compile("nativeWrapVideoRenderer\\(YuvImageRenderer, ([1-9]\\d*)\\)");
+        Matcher local = wrapped.matcher(record.get(1));
+        Matcher remote = wrapped.matcher(record.get(3));
         assertTrue(record.toString(), local.matches() && remote.matches());
         assertEquals(Arrays.asList("nativeSetEGLContext(" + VideoRendererGui.getEglBaseContext() + ")", record.get(1),
                 "nativeSetLocalRenderer(" + local.group(1) + ")", record.get(3),
