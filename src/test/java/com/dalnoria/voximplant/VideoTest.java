@@ -45,8 +45,9 @@ public class VideoTest {
             Matcher m = WRAPPED.matcher(line);
             if (m.matches()) {
                 record.remove(line);
-                assertNotEquals(0, Long.parseLong(m.group(1)));
-                return Long.parseLong(m.group(1));
+                long handle = Long.parseLong(m.group(1));
+                assertNotEquals(0, handle);
+                return handle;
             }
         }
         throw new AssertionError("no renderer wrapped: " + record);
