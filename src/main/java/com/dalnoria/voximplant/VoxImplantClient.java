@@ -27,7 +27,7 @@ public class VoxImplantClient {
 
     /**
      * Stays null until the first setAndroidContext call, and stays null if creation threw there.
-     * setUseLoudspeaker dereferences it.
+     * setUseLoudspeaker then returns false.
      */
     VoxImplantAudioManager audioManager = null;
 
@@ -116,7 +116,7 @@ public class VoxImplantClient {
         }
 
         // A failure here is only logged and setup continues. On a first call that leaves
-        // audioManager null.
+        // audioManager null, and the loudspeaker cannot be switched.
         try {
             // Repeated calls reuse the existing manager and only swap its context.
             if (audioManager == null)
@@ -415,7 +415,9 @@ public class VoxImplantClient {
      */
     public boolean setUseLoudspeaker(boolean loudspeakerOn) {
         Log.i("Dalnoria", "VoxImplantClient.setUseLoudspeaker()");
-        // Requires setAndroidContext to have created the audio manager first. Always returns true.
+        // Returns false until setAndroidContext has created the audio manager.
+        if (audioManager == null)
+            return false;
         audioManager.setDefaultLoudspeaker(loudspeakerOn);
         return true;
     }

@@ -93,8 +93,8 @@ public class VoxImplantRenderer {
     }
 
     /**
-     * Unknown handles are ignored. The deprecated view is reset only when the map becomes empty
-     * and the removed renderer was deprecated.
+     * Unknown handles are ignored. The deprecated view is reset when the removed renderer was the
+     * last deprecated one, even if other renderers remain.
      */
     public static void internalRemoveRenderer(long nativeRenderer) {
         VoxImplantRendererInfo info = null;
@@ -104,7 +104,9 @@ public class VoxImplantRenderer {
             info = renderers.get(nativeRenderer);
             renderers.remove(nativeRenderer);
 
-            notifyNative = renderers.isEmpty();
+            notifyNative = true;
+            for (VoxImplantRendererInfo other : renderers.values())
+                notifyNative &= !other.deprecated;
         }
 
         if (notifyNative && info != null && info.deprecated)

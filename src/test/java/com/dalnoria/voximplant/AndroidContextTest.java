@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.media.AudioManager;
 
 import com.dalnoria.stubs.Host;
@@ -83,6 +84,13 @@ public class AndroidContextTest {
     @Test
     public void loudspeakerSwitchesTheSpeakerphone() {
         Host.grantPermissions(app, PERMISSIONS);
+        client.setAndroidContext(new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.AUDIO_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        });
+        assertFalse(client.setUseLoudspeaker(true));
         client.setAndroidContext(app);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(client.setUseLoudspeaker(true));

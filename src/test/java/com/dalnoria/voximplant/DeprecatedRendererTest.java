@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoRendererGui;
 
 /** Job 12: legacy video in one GLSurfaceView, queued until the GL view is ready. */
@@ -56,6 +57,8 @@ public class DeprecatedRendererTest {
                 "nativeSetLocalRenderer(" + local.group(1) + ")", record.get(3),
                 "nativeSetRemoveRenderer(, " + remote.group(1) + ")"), record);
 
+        // A per-view renderer that stays does not hold back the last legacy removal.
+        client.setRemoteView("ep", new SurfaceViewRenderer(RuntimeEnvironment.getApplication()));
         record.clear();
         host.submit(() -> {
             VoxImplantDeprecatedRenderer.setLocalPreview(null);
@@ -65,5 +68,6 @@ public class DeprecatedRendererTest {
         assertEquals(Arrays.asList("nativeSetLocalRenderer(0)", "freeWrappedVideoRenderer(" + local.group(1) + ")",
                 "nativeSetRemoveRenderer(, 0)", "nativeSetEGLContext(null)",
                 "freeWrappedVideoRenderer(" + remote.group(1) + ")"), record);
+        client.setRemoteView("ep", null);
     }
 }
