@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 14: handing over the Android context, and the loudspeaker. */
+/** Handing over the Android context, and the loudspeaker. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidContextTest {
     private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 3 to 10: the client, connection, login, calls and messages, as an app calls them. */
+/** The client, connection, login, calls and messages, as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallingTest {
     private static final Map<String, String> HEADERS = Collections.singletonMap("X-Topic", "demo");

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoRendererGui;
 
-/** Job 12: legacy video in one GLSurfaceView, queued until the GL view is ready. */
+/** Legacy video in one GLSurfaceView, queued until the GL view is ready. */
 @RunWith(RobolectricTestRunner.class)
 public class DeprecatedRendererTest {
     private final List<String> record = ShadowVoxImplantClient.record;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.SurfaceViewRenderer;
 
-/** Jobs 11 and 13: video in SurfaceViewRenderer views, and the camera. */
+/** Video in SurfaceViewRenderer views, and the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private static final Pattern WRAPPED = Pattern.compile("nativeWrapVideoRenderer\\(SurfaceViewRenderer, (\\d+)\\)");
