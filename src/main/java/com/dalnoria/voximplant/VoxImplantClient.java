@@ -124,7 +124,7 @@ public class VoxImplantClient {
             else
                 audioManager.setContext(context);
         } catch (Exception e) {
-            android.util.Log.e("Dalnoria", "setAndroidContext(): unable to get AudioManager, " + e.getMessage(), e);
+            Log.e("Dalnoria", "setAndroidContext(): unable to get AudioManager, " + e.getMessage(), e);
         }
 
         // Audio is always enabled here. The same video flags go to both WebRTC and the native
@@ -308,7 +308,7 @@ public class VoxImplantClient {
      * Sets SurfaceView to render local video, or removes it when null
      * @param videoView SurfaceView to render video stream
      */
-    public void setLocalPreview(android.view.SurfaceView videoView) {
+    public void setLocalPreview(SurfaceView videoView) {
         // GLSurfaceView goes to the deprecated shared-GL path and SurfaceViewRenderer to the
         // per-view path. Any other type is only logged, whereas setRemoteView throws. A null view
         // is always routed to VoxImplantRenderer, whichever type was set before.
@@ -321,7 +321,7 @@ public class VoxImplantClient {
                 VoxImplantRenderer.setLocalPreview((SurfaceViewRenderer)videoView);
             }
             else {
-                android.util.Log.e("Dalnoria", "Incorrect view type");
+                Log.e("Dalnoria", "Incorrect view type");
             }
         }
         else {
@@ -333,7 +333,7 @@ public class VoxImplantClient {
      * Shows remote video in call on SurfaceView
      * @param videoView SurfaceView to show remote video
      */
-    public void setRemoteView(android.view.SurfaceView videoView) {
+    public void setRemoteView(SurfaceView videoView) {
         Log.i("Dalnoria", "VoxImplantClient.setRemoteView()");
         if (videoView != null) {
             if (videoView instanceof GLSurfaceView) {
@@ -354,7 +354,7 @@ public class VoxImplantClient {
     /**
      * Only SurfaceViewRenderer is accepted per endpoint. A GLSurfaceView throws here.
      */
-    public void setRemoteView(String endpoint, android.view.SurfaceView videoView) {
+    public void setRemoteView(String endpoint, SurfaceView videoView) {
         Log.i("Dalnoria", "VoxImplantClient.setRemoteView()");
         if (videoView != null) {
             if (videoView instanceof SurfaceViewRenderer) {
