@@ -115,7 +115,6 @@ public class VoxImplantRenderer {
         if (info != null) {
             // Disposed outside the lock.
             info.renderer.dispose();
-            info = null;
         }
     }
 
